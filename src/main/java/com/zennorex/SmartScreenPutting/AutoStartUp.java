@@ -27,6 +27,7 @@ public class AutoStartUp extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		startSmartScreenPutting();
 	}
 	
 	void startSmartScreenPutting()
