@@ -68,6 +68,9 @@ public class MainActivity extends UnityPlayerActivity {
     {
 		super.onDestroy();    		
        	m_MainActivity = null;
+       	serialClose();
+		if(m_screenOnOffReceiver != null)
+			unregisterReceiver(m_screenOnOffReceiver);
 	}
     
     public int serialOpen( String portName, int baudrate, int flags )
@@ -297,8 +300,9 @@ public class MainActivity extends UnityPlayerActivity {
 
                    	if("com.zennorex.SmartScreenPutting".equals(packageName)) 
                    	{
+                   		int newVersionCode = packageInfo.versionCode;
    		                packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-   		                isNewVersion = true;
+   		                isNewVersion = newVersionCode > packageInfo.versionCode;
                    	}
 	    		}
 	        }

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class serial 
@@ -41,7 +42,7 @@ public class serial
 		byte mData6;
 		byte mData7;
 	}
-	static List<serialInfo> mSerialInfoList = new ArrayList<serialInfo>();
+	static List<serialInfo> mSerialInfoList = Collections.synchronizedList(new ArrayList<serialInfo>());
 
 	serial() 
     {

@@ -20,7 +20,7 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -134,30 +134,42 @@ public class MainActivityTest
         assertFalse(wakeLock.isHeld());
     }
 
+    /** Packs the app's manifest and resources into an apk at the given path, with more aapt options. */
+    static void packApk(File apk, String... options) throws Exception
+    {
+        apk.getParentFile().mkdirs();
+        List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml",
+                "-S", "src/main/res", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()));
+        command.addAll(List.of(options));
+        assertEquals(0, new ProcessBuilder(command).start().waitFor());
+    }
+
     @Test
-    public void updateInstallsOnlyThisPackagesApk() throws Exception
+    public void updateInstallsOnlyANewerApkOfThisPackage() throws Exception
     {
         activity.Command("go_update");
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        // an apk of another package on the first disk, then this package's on the second
+        // a newer apk of another package, then this package's at the installed version, then a newer one
         File storage = new File("/storage");
         boolean madeStorage = storage.mkdirs();
         File otherApk = new File(storage, "usbdisk1/SmartScreenPutting-install.apk");
-        File apk = new File(storage, "usbdisk2/SmartScreenPutting-install.apk");
+        File sameApk = new File(storage, "usbdisk2/SmartScreenPutting-install.apk");
+        File apk = new File(storage, "usbdisk3/SmartScreenPutting-install.apk");
         try
         {
-            otherApk.getParentFile().mkdirs();
-            Process other = new ProcessBuilder("aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res",
-                    "--rename-manifest-package", "com.other", "-I",
-                    "/usr/share/android-framework-res/framework-res.apk", "-F", otherApk.getPath()).start();
-            assertEquals(0, other.waitFor());
+            packApk(otherApk, "--rename-manifest-package", "com.other", "--version-code", "2", "--replace-version");
             activity.Command("go_update");
             assertNull(shadowOf(app).getNextStartedActivity());
             otherApk.delete();
 
-            apk.getParentFile().mkdirs();
-            Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+            packApk(sameApk);
+            assertFalse(activity.checkUpdate());
+            activity.Command("go_update");
+            assertNull(shadowOf(app).getNextStartedActivity());
+            sameApk.delete();
+
+            packApk(apk, "--version-code", "2", "--replace-version");
             assertTrue(activity.checkUpdate());
             activity.Command("go_update");
             Intent install = shadowOf(app).getNextStartedActivity();
@@ -167,7 +179,7 @@ public class MainActivityTest
         }
         finally
         {
-            for (File file : new File[] {otherApk, otherApk.getParentFile(), apk, apk.getParentFile()})
+            for (File file : new File[] {otherApk, otherApk.getParentFile(), sameApk, sameApk.getParentFile(), apk, apk.getParentFile()})
                 file.delete();
             if (madeStorage)
                 storage.delete();
