@@ -14,7 +14,7 @@ public class BootComplete extends BroadcastReceiver
 		{
 			if(MainActivity.m_MainActivity != null)
 			{
-				Toast.makeText(context, "MOUSE_MOVE(Stop Player)", 0).show();
+				Toast.makeText(context, "MOUSE_MOVE(Stop Player)", Toast.LENGTH_SHORT).show();
 				MainActivity.m_MainActivity.PlayerStopWithThread(0);
 			}
 			
