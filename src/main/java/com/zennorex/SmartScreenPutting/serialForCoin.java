@@ -108,15 +108,15 @@ public class serialForCoin
         byte CheckSum = 0;
         byte m_Length;
 
-        m_Length = (byte) 0x06;
+        m_Length = 0x06;
         // XOR of STX, length, command and data. For 'R' (0x52): 0x02 ^ 0x06 ^ 0x52 ^ 0x00 = 0x56.
         CheckSum = (byte) (STX ^ m_Length ^ 'R' ^ 0);
 
         mSendData[0] = STX;
-        mSendData[1] = (byte) m_Length;
-        mSendData[2] = (byte) ('R');
-        mSendData[3] = (byte) (0);
-        mSendData[4] = (byte) CheckSum;
+        mSendData[1] = m_Length;
+        mSendData[2] = 'R';
+        mSendData[3] = 0;
+        mSendData[4] = CheckSum;
         mSendData[5] = ETX;
         SendData(mSendData, mSendData.length, 0);
     }
@@ -125,14 +125,14 @@ public class serialForCoin
         byte CheckSum = 0;
         byte m_Length;
 
-        m_Length = (byte) 0x06;
+        m_Length = 0x06;
         CheckSum = (byte) (STX ^ m_Length ^ 'V' ^ 0);
 
         mSendData[0] = STX;
-        mSendData[1] = (byte) m_Length;
-        mSendData[2] = (byte) ('V');
-        mSendData[3] = (byte) (0);
-        mSendData[4] = (byte) CheckSum;
+        mSendData[1] = m_Length;
+        mSendData[2] = 'V';
+        mSendData[3] = 0;
+        mSendData[4] = CheckSum;
         mSendData[5] = ETX;
         SendData(mSendData, mSendData.length, 0);
     }
@@ -141,14 +141,14 @@ public class serialForCoin
         byte CheckSum = 0;
         byte m_Length;
 
-        m_Length = (byte) 0x06;
+        m_Length = 0x06;
         CheckSum = (byte) (STX ^ m_Length ^ 'P' ^ 0x17);
 
         mSendData[0] = STX;
-        mSendData[1] = (byte) m_Length;
-        mSendData[2] = (byte) ('P');
-        mSendData[3] = (byte) (0x17);
-        mSendData[4] = (byte) CheckSum;
+        mSendData[1] = m_Length;
+        mSendData[2] = 'P';
+        mSendData[3] = 0x17;
+        mSendData[4] = CheckSum;
         mSendData[5] = ETX;
         SendData(mSendData, mSendData.length, 0);
 
@@ -209,11 +209,11 @@ public class serialForCoin
                         // The XOR runs over bytes 0 to length-3, everything before the checksum
                         // byte. A length byte of 21 covers indexes 0 to 18, puts the checksum at
                         // 19 and ETX at 20, which matches the fixed index 19 compared below.
-                        for (temp = 0; temp < ((byte) mReadBufferMax[1] - 2); temp++) {
+                        for (temp = 0; temp < mReadBufferMax[1] - 2; temp++) {
                             CheckSum = (byte) (mReadBufferMax[temp] ^ CheckSum);
                         }
 
-                        if ( (byte) (CheckSum) == mReadBufferMax[19]) {
+                        if (CheckSum == mReadBufferMax[19]) {
                             // The cast to byte makes a length byte above 128 go negative, so the
                             // range check below keeps the ETX lookup inside the buffer.
                             int etxIndex = (byte) (mReadBufferMax[1] - 1);
