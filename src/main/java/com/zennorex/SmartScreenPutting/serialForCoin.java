@@ -172,7 +172,6 @@ public class serialForCoin
             super.run();
 
             int ReceivedByte = 0;
-            int temp = 0, hwan_temp;
 
             if(mFileInputStream == null) return;
 
@@ -209,8 +208,8 @@ public class serialForCoin
                         // The XOR runs over bytes 0 to length-3, everything before the checksum
                         // byte. A length byte of 21 covers indexes 0 to 18, puts the checksum at
                         // 19 and ETX at 20, which matches the fixed index 19 compared below.
-                        for (temp = 0; temp < mReadBufferMax[1] - 2; temp++) {
-                            CheckSum = (byte) (mReadBufferMax[temp] ^ CheckSum);
+                        for (int k = 0; k < mReadBufferMax[1] - 2; k++) {
+                            CheckSum = (byte) (mReadBufferMax[k] ^ CheckSum);
                         }
 
                         if (CheckSum == mReadBufferMax[19]) {
@@ -256,28 +255,25 @@ public class serialForCoin
                                             // The reply to the stack command is read and dropped.
                                             // The found flags were taken before, so overwriting
                                             // the shared buffer here does not change them.
-                                            temp = RecvData();
+                                            RecvData();
                                             if(found1000 == true){
-                                                hwan_temp = 1000;
                                                 Log.e(TAG, "=== 1000 won ===");
                                                 if(MainActivity.m_MainActivity != null) {
-                                                    MainActivity.m_MainActivity.PlayerStopWithThread(hwan_temp);
+                                                    MainActivity.m_MainActivity.PlayerStopWithThread(1000);
                                                 }
                                             }
 
                                             if(found5000 == true){
-                                                hwan_temp = 5000;
                                                 Log.e(TAG, "=== 5000 won ===");
                                                 if(MainActivity.m_MainActivity != null) {
-                                                    MainActivity.m_MainActivity.PlayerStopWithThread(hwan_temp);
+                                                    MainActivity.m_MainActivity.PlayerStopWithThread(5000);
                                                 }
                                             }
 
                                             if(found10000 == true){
-                                                hwan_temp = 10000;
                                                 Log.e(TAG, "=== 10000 won ===");
                                                 if(MainActivity.m_MainActivity != null) {
-                                                    MainActivity.m_MainActivity.PlayerStopWithThread(hwan_temp);
+                                                    MainActivity.m_MainActivity.PlayerStopWithThread(10000);
                                                 }
                                             }
                                         }
