@@ -78,12 +78,12 @@ public class serial
     
     public int serialOpen( String portName, int baudrate, int flags )
     {
-    	int bResult = 0;
+    	int nResult = 0;
 
     	mFd = open(portName, baudrate, flags);
         if (mFd == null)
         {
-            bResult = 0;
+            nResult = 0;
         }
         else
         {
@@ -93,10 +93,10 @@ public class serial
     		mReadThread = new ReadThread();
     		mReadThread.start();
         	
-        	bResult = 1;
+        	nResult = 1;
         }
 
-    	return bResult;
+    	return nResult;
     }
 
     public int serialClose()

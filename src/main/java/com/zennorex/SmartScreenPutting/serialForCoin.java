@@ -106,14 +106,14 @@ public class serialForCoin
     // Frame: STX, length, command, data, XOR checksum of the preceding bytes, ETX
     public void SendStackInput(){
         byte CheckSum = 0;
-        byte m_Length;
+        byte Length;
 
-        m_Length = 0x06;
+        Length = 0x06;
         // XOR of STX, length, command and data. For 'R' (0x52): 0x02 ^ 0x06 ^ 0x52 ^ 0x00 = 0x56.
-        CheckSum = (byte) (STX ^ m_Length ^ 'R' ^ 0);
+        CheckSum = (byte) (STX ^ Length ^ 'R' ^ 0);
 
         mSendData[0] = STX;
-        mSendData[1] = m_Length;
+        mSendData[1] = Length;
         mSendData[2] = 'R';
         mSendData[3] = 0;
         mSendData[4] = CheckSum;
@@ -123,13 +123,13 @@ public class serialForCoin
 
     public void SendCheckInput1000Won(){
         byte CheckSum = 0;
-        byte m_Length;
+        byte Length;
 
-        m_Length = 0x06;
-        CheckSum = (byte) (STX ^ m_Length ^ 'V' ^ 0);
+        Length = 0x06;
+        CheckSum = (byte) (STX ^ Length ^ 'V' ^ 0);
 
         mSendData[0] = STX;
-        mSendData[1] = m_Length;
+        mSendData[1] = Length;
         mSendData[2] = 'V';
         mSendData[3] = 0;
         mSendData[4] = CheckSum;
@@ -139,13 +139,13 @@ public class serialForCoin
 
     public void SendAllMode(){
         byte CheckSum = 0;
-        byte m_Length;
+        byte Length;
 
-        m_Length = 0x06;
-        CheckSum = (byte) (STX ^ m_Length ^ 'P' ^ 0x17);
+        Length = 0x06;
+        CheckSum = (byte) (STX ^ Length ^ 'P' ^ 0x17);
 
         mSendData[0] = STX;
-        mSendData[1] = m_Length;
+        mSendData[1] = Length;
         mSendData[2] = 'P';
         mSendData[3] = 0x17;
         mSendData[4] = CheckSum;
@@ -175,7 +175,7 @@ public class serialForCoin
 
             if(mFileInputStream == null) return;
 
-            boolean BILL_COUNT_ENABLE = false;
+            boolean BillCountEnable = false;
             SendAllMode();
 
             try {
@@ -237,12 +237,12 @@ public class serialForCoin
                                     }
 
                                     if ( (found1000 == true) || (found5000 == true) || (found10000 == true) ){
-                                        // BILL_COUNT_ENABLE starts false and is cleared here, so
+                                        // BillCountEnable starts false and is cleared here, so
                                         // each bill is stacked and reported once. A bill already
                                         // present at startup is not counted until a reply with
                                         // bytes 7..9 all zero re-arms the flag.
-                                        if(BILL_COUNT_ENABLE == true){
-                                            BILL_COUNT_ENABLE = false;
+                                        if(BillCountEnable == true){
+                                            BillCountEnable = false;
                                             SendStackInput();
 
                                             try {
@@ -282,7 +282,7 @@ public class serialForCoin
                                     // All three paired bytes zero re-arms counting for the next
                                     // bill.
                                     if((mReadBufferMax[7] | mReadBufferMax[8] | mReadBufferMax[9]) == 0){
-                                        BILL_COUNT_ENABLE = true;
+                                        BillCountEnable = true;
                                         Log.e(TAG, "=== BILL_COUNT_ENABLE ===");
                                     }
 
